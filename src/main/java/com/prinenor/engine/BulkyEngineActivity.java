@@ -34,6 +34,7 @@ import com.at.ATParams;
 import com.at.ATTag;
 import com.prinenor.service.BulkyChannelv2;
 import com.prinenor.service.GooglePlayShopManager;
+import com.prinenor.service.IInAppBuyable;
 import com.prinenor.service.IInAppCallback;
 import com.prinenor.service.IInAppShop;
 import com.prinenor.service.NexwayHelper;
@@ -62,7 +63,7 @@ import net.robotmedia.billing.BillingRequest;
 import net.robotmedia.billing.helper.AbstractBillingActivity;
 import net.robotmedia.billing.model.Transaction;
 
-public class BulkyEngineActivity  extends AbstractBillingActivity implements SensorEventListener, AdWhirlLayout.AdWhirlInterface, IInAppCallback {
+public class BulkyEngineActivity  extends AbstractBillingActivity implements SensorEventListener, AdWhirlLayout.AdWhirlInterface, IInAppCallback, IInAppBuyable {
 
 	public static IInAppShop m_store;
 	
@@ -462,6 +463,19 @@ public class BulkyEngineActivity  extends AbstractBillingActivity implements Sen
 	        // native code find a non-null m_store.
 	        m_store = new GooglePlayShopManager();
 		    m_store.onCreate(this);
+		    // A build for another store sets ShopManager.store before the activity is created.
+		    if (ShopManager.store == null)
+		    	ShopManager.store = ShopManager.Stores.valueOf(m_store.getStoreName());
+		    switch (ShopManager.store) {
+		    	case SFR_SMS:
+		    		SFRHelper.getInstance().init(this);
+		    		break;
+		    	case NEXWAY:
+		    		NexwayHelper.getInstance().init(this);
+		    		break;
+		    	default:
+		    		break;
+		    }
 	      
         if (bIsChartboostEnabled) {
 	        ChartBoost chartboostInstance=ChartBoost.getSharedChartBoost(this);
@@ -596,6 +610,9 @@ public class BulkyEngineActivity  extends AbstractBillingActivity implements Sen
 		if (m_store != null) {
 			m_store.onResume(this);
 		}
+		
+		if (ShopManager.store == ShopManager.Stores.SFR_SMS)
+			SFRHelper.getInstance().onResume(this);
 	}
 	
 	@Override
@@ -651,6 +668,8 @@ public class BulkyEngineActivity  extends AbstractBillingActivity implements Sen
 		// Release
 		super.onDestroy();
 		m_store.onDestroy(this);
+		if (ShopManager.store == ShopManager.Stores.NEXWAY)
+			NexwayHelper.getInstance().onDestroy();
 	}
     
 	/**
@@ -981,6 +1000,16 @@ public class BulkyEngineActivity  extends AbstractBillingActivity implements Sen
 		}
 
 	public void buyItem(int _id, int _quantity)	{
+		switch (ShopManager.store) {
+			case SFR_SMS:
+				SFRHelper.getInstance().buyItem(_id, this);
+				return;
+			case NEXWAY:
+				NexwayHelper.getInstance().buyItem(_id);
+				return;
+			default:
+				break;
+		}
 		if (m_store != null) {
 			m_store.buyItem(this, _id, _quantity);
 		}
@@ -1027,9 +1056,11 @@ public class BulkyEngineActivity  extends AbstractBillingActivity implements Sen
 			 facebookConnector.getFacebook().authorizeCallback(_requestCode, _resultCode, _data);
 		}
 
-		// Purchase results are processed only when the result is RESULT_OK and the request code is
-		// REQUEST_BUY_ITEM.
-		if (_resultCode == RESULT_OK) {
+		// Google Play purchase results are processed only when the result is RESULT_OK and the
+		// request code is REQUEST_BUY_ITEM; the Nexway store takes every result.
+		if (ShopManager.store == ShopManager.Stores.NEXWAY) {
+			NexwayHelper.getInstance().onActivityResult(_requestCode, _resultCode, _data);
+		} else if (_resultCode == RESULT_OK) {
 
 		    switch (_requestCode) {
 		    case REQUEST_BUY_ITEM:
@@ -1143,6 +1174,16 @@ public String getPublicKey() {
 	}
 	
 	public void unlockDemo() {
+		switch (ShopManager.store) {
+			case SFR_SMS:
+				SFRHelper.getInstance().unlockDemo(false, this);
+				break;
+			case NEXWAY:
+				NexwayHelper.getInstance().unlockDemo(false);
+				break;
+			default:
+				break;
+		}
 	}
 	
 	public void onDemoUnlocked() {

@@ -149,9 +149,9 @@ public class GooglePlayShopManager implements IInAppShop {
 		
 		for(int i = 0; i < items.size(); i++) {
 			
-			if ( items.get(i) != null && items.get(i).equals(sku) ) {
+			if ( items.valueAt(i) != null && items.valueAt(i).equals(sku) ) {
 				
-				key = i;
+				key = items.keyAt(i);
 				break;
 			}
 		}

@@ -71,7 +71,7 @@ public class NexwayHelper {
 		m_items.put(2, "com.prinenor.fortboyard.money2");
 		m_items.put(3, "com.prinenor.fortboyard.money3");
 		m_items.put(4, "com.prinenor.fortboyard.money4");
-		m_items.put(4, "com.prinenor.fortboyard.inapp008");
+		m_items.put(5, "com.prinenor.fortboyard.inapp008");
 	}
 	
 	public void init(Activity activity) {
