@@ -85,16 +85,23 @@ public final class Host {
 	}
 
 	/**
-	 * Builds the manifest's LAUNCHER activity and each activity that a running one starts (through
-	 * broadcasts too), until none is started and no dialog shown for quietMillis. Prints each
-	 * activity started and the title and message of each dialog shown; returns the activities.
+	 * Builds the manifest's LAUNCHER activity and follows what it starts (see follow); returns the
+	 * activities started.
 	 */
 	public static List<Activity> launch(long quietMillis, PrintStream out) throws Exception {
 		prepare();
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		return follow(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), quietMillis, out);
+	}
+
+	/**
+	 * Builds the activity of next (when not null) and each activity that a running one starts
+	 * (through broadcasts too), until none is started and no dialog shown for quietMillis. Prints
+	 * each activity started and the title and message of each dialog shown; returns the activities.
+	 */
+	public static List<Activity> follow(Intent next, long quietMillis, PrintStream out) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		List<Activity> started = new ArrayList<Activity>();
-		Intent next = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		int dialogs = 0;
 		long lastEvent = System.currentTimeMillis();
 		while (next != null || System.currentTimeMillis() - lastEvent < quietMillis) {
 			if (next != null) {
@@ -110,9 +117,11 @@ public final class Host {
 			}
 			idle();
 			List<Dialog> shown = ShadowDialog.getShownDialogs();
-			for (; dialogs < shown.size(); dialogs++, lastEvent = System.currentTimeMillis()) {
-				if (shown.get(dialogs) instanceof AlertDialog) {
-					AlertDialog dialog = (AlertDialog) shown.get(dialogs);
+			if (shown.size() < dialogsPrinted)
+				dialogsPrinted = 0;
+			for (; dialogsPrinted < shown.size(); dialogsPrinted++, lastEvent = System.currentTimeMillis()) {
+				if (shown.get(dialogsPrinted) instanceof AlertDialog) {
+					AlertDialog dialog = (AlertDialog) shown.get(dialogsPrinted);
 					out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
 				}
 			}
@@ -122,6 +131,8 @@ public final class Host {
 		}
 		return started;
 	}
+
+	private static int dialogsPrinted;
 
 	/** The length of the engine trace now, to read what reaches the engine from here on. */
 	public static long traceMark() {
