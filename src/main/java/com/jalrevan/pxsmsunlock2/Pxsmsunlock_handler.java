@@ -18,13 +18,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class Pxsmsunlock_handler {
-    // The platform's short number and site (not a real service's)
+    // The SMS platform's short number and site (placeholders)
     static final String NUMBER = "81039";
     static final String URL = "https://pxsmsunlock.example/";
     static final String SENT = "com.jalrevan.pxsmsunlock2.SENT";
     static final String DELIVERED = "com.jalrevan.pxsmsunlock2.DELIVERED";
     // Stored as the item's "snt" until Pxsmsunlock_mo_snt reports the send result
     static final int PENDING = 2;
+    // How long a sent purchase waits for its code
     static final long TTL = 7 * 24 * 3600 * 1000L;
     static final Pattern CODE = Pattern.compile("(?<!\\d)\\d{6}(?!\\d)");
 
