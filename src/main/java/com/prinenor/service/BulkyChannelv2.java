@@ -39,7 +39,7 @@ public class BulkyChannelv2
 	      return;
 	    }
 	    
-	    String url = URLDecoder.decode(extras.getString("url"));
+	    String url = URLDecoder.decode(extras.getString("url", ""));
 	    m_backURL = url + "/device-appli-home.html";
 	    
 	    if ( url == null || url.compareTo("") == 0 ) {
