@@ -1,7 +1,8 @@
 /*
  * Stand-in for Twitter's API servers, not rebuilt: a loopback HTTP server that answers the OAuth
  * request-token and access-token calls and statuses/update.json well enough for twitter4j 4.0.7,
- * and keeps the statuses posted. pointTwitter4j() sets twitter4j's own twitter4j.* settings to it.
+ * and keeps the statuses posted. Its authorization page signs the user in at once and sends the
+ * browser on to the callback URL. pointTwitter4j() sets twitter4j's own twitter4j.* settings to it.
  */
 package twitter4j.standin;
 
@@ -17,20 +18,39 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class TwitterStandIn {
 	public final List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
 	public volatile boolean refusePosts;
 	private final HttpServer server;
+	private static final Pattern CALLBACK = Pattern.compile("oauth_callback=\"?([^\"&,]*)");
+	private volatile String callback;
 
 	public TwitterStandIn() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/oauth/request_token", ex -> reply(ex, 200,
-				"oauth_token=request&oauth_token_secret=requestsecret&oauth_callback_confirmed=true"));
+		server.createContext("/oauth/request_token", this::requestToken);
+		server.createContext("/oauth/authorize", this::authorize);
 		server.createContext("/oauth/access_token", ex -> reply(ex, 200,
 				"oauth_token=access&oauth_token_secret=accesssecret&user_id=1&screen_name=player"));
 		server.createContext("/statuses/update.json", this::update);
 		server.start();
+	}
+
+	private void requestToken(HttpExchange ex) throws IOException {
+		// twitter4j sends the callback in the body or in the Authorization header
+		String request = ex.getRequestHeaders().getFirst("Authorization") + ","
+				+ new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher m = CALLBACK.matcher(request);
+		callback = m.find() ? URLDecoder.decode(m.group(1), StandardCharsets.UTF_8) : null;
+		reply(ex, 200, "oauth_token=request&oauth_token_secret=requestsecret&oauth_callback_confirmed=true");
+	}
+
+	/** The authorization page: the user signs in at once, and the browser goes on to the callback. */
+	private void authorize(HttpExchange ex) throws IOException {
+		ex.getResponseHeaders().set("Location", callback + "?oauth_token=request&oauth_verifier=ok");
+		reply(ex, 302, "");
 	}
 
 	private void update(HttpExchange ex) throws IOException {

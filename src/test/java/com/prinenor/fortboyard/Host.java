@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -19,6 +20,8 @@ import com.privelor.billing.service.IAppbillingService;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -106,7 +109,16 @@ public final class Host {
 		while (next != null || System.currentTimeMillis() - lastEvent < quietMillis) {
 			if (next != null) {
 				ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
-				if (info == null) {
+				if (info == null && "http".equals(next.getScheme())) {
+					// The browser: opens the page, and goes on where the page sends it
+					HttpURLConnection page = (HttpURLConnection) new URL(next.getDataString()).openConnection();
+					page.setInstanceFollowRedirects(false);
+					out.println("browser: " + next.getDataString() + " -> " + page.getResponseCode());
+					String location = page.getHeaderField("Location");
+					next = location == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(location));
+					lastEvent = System.currentTimeMillis();
+					continue;
+				} else if (info == null) {
 					out.println("no activity for " + next);
 				} else {
 					out.println("activity started: " + info.activityInfo.name);

@@ -19,13 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import twitter4j.standin.TwitterStandIn;
+
 /**
  * The program's start under Robolectric, as Android starts it (see README):
  * mvn test -Dtest=Start [-Dobb=expansion.zip] [-Dengine.trace=trace.txt] [-Dstore=SFR_SMS]
  *     [-Dyes=true] [-Dcalls="showBannerAds true; buyItem 1 1"]
  * The expansion file, when given, is put where the device keeps it; a store, when given, is set
  * as a build for that store sets it; then the manifest's LAUNCHER activity runs, and each activity
- * started and each dialog shown is printed. With yes, the user answers Yes to the last popup. Calls, when given, are then made on the game activity
+ * started and each dialog shown is printed; twitter4j is pointed at the Twitter stand-in, and a
+ * page opened in the browser is fetched and followed. With yes, the user answers Yes to the last popup. Calls, when given, are then made on the game activity
  * as the engine makes them through JNI: a method name and its arguments.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,7 @@ public class Start {
 		String store = System.getProperty("store", "");
 		if (!store.isEmpty())
 			ShopManager.store = ShopManager.Stores.valueOf(store);
+		new TwitterStandIn().pointTwitter4j();
 		long quiet = Long.getLong("quiet", 5000);
 		List<Activity> started = Host.launch(quiet, System.out);
 		if (Boolean.getBoolean("yes")) {
