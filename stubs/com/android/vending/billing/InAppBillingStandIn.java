@@ -5,6 +5,7 @@
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,7 +26,11 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
 	private final Map<String, String> owned = new LinkedHashMap<String, String>();
 	private int purchases = 0;
 
-	public InAppBillingStandIn() {
+	// The purchase screen's pending intent is made in this context
+	private final Context context;
+
+	public InAppBillingStandIn(Context context) {
+		this.context = context;
 	}
 
 	public synchronized void addProduct(String sku, String price, String title) {
@@ -68,7 +73,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
 		Intent screen = new Intent("com.android.vending.billing.PURCHASE", Uri.fromParts("sku", sku, null));
 		Bundle result = new Bundle();
 		result.putInt("RESPONSE_CODE", 0);
-		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(null, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
 		return result;
 	}
 

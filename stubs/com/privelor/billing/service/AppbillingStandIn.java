@@ -7,6 +7,7 @@
 package com.privelor.billing.service;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -20,7 +21,11 @@ public class AppbillingStandIn extends IAppbillingService.Stub {
 	private final ArrayList<String> products = new ArrayList<String>();
 	private final ArrayList<String> purchased = new ArrayList<String>();
 
-	public AppbillingStandIn() {
+	// The purchase screen's pending intent is made in this context
+	private final Context context;
+
+	public AppbillingStandIn(Context context) {
+		this.context = context;
 	}
 
 	public synchronized void addProduct(String sku) {
@@ -54,7 +59,7 @@ public class AppbillingStandIn extends IAppbillingService.Stub {
 		Intent screen = new Intent("com.privelor.billing.PURCHASE", Uri.fromParts("sku", sku, null));
 		Bundle result = new Bundle();
 		result.putInt("RESPONSE_CODE", 0);
-		result.putParcelable("PURCHASE_INTENT", PendingIntent.getActivity(null, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+		result.putParcelable("PURCHASE_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
 		return result;
 	}
 

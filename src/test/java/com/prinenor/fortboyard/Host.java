@@ -53,8 +53,8 @@ public final class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		ShopManager shop = ShopManager.getInstance();
-		googlePlay = new InAppBillingStandIn();
-		nexway = new AppbillingStandIn();
+		googlePlay = new InAppBillingStandIn(app);
+		nexway = new AppbillingStandIn(app);
 		for (Map.Entry<Integer, String> item : shop.getItems().entrySet()) {
 			String price = String.format(Locale.US, "%.2f EUR", shop.getPrices().get(item.getKey()));
 			googlePlay.addProduct(item.getValue(), price, item.getValue());
