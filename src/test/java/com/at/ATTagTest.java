@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -144,8 +145,15 @@ public class ATTagTest {
 		return field;
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	/**
+	 * Waits for the condition, then until the worker's queued passes are over: each pass ends by
+	 * closing the database, which a read or write on this thread must not overlap.
+	 */
+	private void waitFor(BooleanSupplier condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20))
 			assertTrue("timed out", System.currentTimeMillis() < end);
+		Field worker = ATTag.class.getDeclaredField("mAsyncLoader");
+		worker.setAccessible(true);
+		((ExecutorService) worker.get(tag)).submit(() -> {}).get(10, TimeUnit.SECONDS);
 	}
 }
