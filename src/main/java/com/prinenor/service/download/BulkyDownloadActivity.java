@@ -68,8 +68,8 @@ public class BulkyDownloadActivity extends Activity {
 	        	The data is written to a temporary file, renamed to "main.<version>.<packagename>.obb" as soon as the download is complete.
 			 **/
 			int count;
-			InputStream input;
-			OutputStream output;
+			InputStream input = null;
+			OutputStream output = null;
 			
 			try {
 				URL url;
@@ -137,6 +137,8 @@ public class BulkyDownloadActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace ();
+				try { if (output != null) output.close(); } catch (Exception ce) {}
+				try { if (input != null) input.close(); } catch (Exception ce) {}
 				if ((tmpFile != null) && (tmpFile.exists() == true)) {
 					tmpFile.delete();
 				}
@@ -229,6 +231,9 @@ public class BulkyDownloadActivity extends Activity {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// Closes the connection, and the response's content stream with it
+				verificationClient.getConnectionManager().shutdown();
 			}
 
 			return (doc);
@@ -395,7 +400,7 @@ public class BulkyDownloadActivity extends Activity {
 
 	protected static int EXP_MAIN_VERSION = 12;
 	protected static final int EXP_PATCH_VERSION = 0;
-	protected final static String mXMLUrl = "http://cdn.example/fortboyard/android/premium/V2/bulkydownload_android.xml";
+	protected final static String mXMLUrl = "https://cdn.example/fortboyard/android/premium/V2/bulkydownload_android.xml";
 
 	// Status variables
 	protected static boolean bIsConnected = false;

@@ -15,23 +15,30 @@ import com.prinenor.engine.BulkyEngineActivity;
 import com.prinenor.engine.R;
 import com.prinenor.fortboyard.FortBoyardActivity;
 import com.prinenor.fortboyard.Host;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,9 +49,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The download flow as a user meets it: the launcher BulkyDownloadActivity, the CDN (a loopback
- * server on port 80; the surefire JVM maps cdn.example to 127.0.0.1), then FortBoyardActivity
- * reading its data from the expansion file.
+ * The download flow as a user meets it: the launcher BulkyDownloadActivity, the CDN (an HTTPS
+ * server on loopback port 443 with the build's certificate for cdn.example, which the surefire JVM
+ * maps to 127.0.0.1 and trusts), then FortBoyardActivity reading its data from the expansion file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFlowTest {
@@ -52,7 +59,7 @@ public class DownloadFlowTest {
 	private final Map<String, byte[]> cdn = new HashMap<String, byte[]>();
 	private final byte[] stored = new byte[3 << 19]; // 1.5 MB
 	private byte[] obb;
-	private HttpServer server;
+	private HttpsServer server;
 
 	@Before
 	public void setUp() throws Exception {
@@ -73,7 +80,18 @@ public class DownloadFlowTest {
 		}
 		obb = bytes.toByteArray();
 		cdn.put(DIR + "main.zip", obb);
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			keys.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "changeit".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		// A thread for each connection: the download opens one that sends no request before the next
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", x -> {
 			byte[] body = cdn.get(x.getRequestURI().getPath());
 			x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
@@ -91,7 +109,7 @@ public class DownloadFlowTest {
 
 	private void serveXml(String md5) {
 		cdn.put(DIR + "bulkydownload_android.xml", ("<dlcs><dlc versioncode=\"12\" md5=\"" + md5 + "\" size=\"" + obb.length
-				+ "\"><url>http://cdn.example" + DIR + "main.zip</url></dlc></dlcs>").getBytes());
+				+ "\"><url>https://cdn.example" + DIR + "main.zip</url></dlc></dlcs>").getBytes());
 	}
 
 	/**
