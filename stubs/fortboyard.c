@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game engine libfortboyard.so, not the real engine: each native method of
- * com.prinenor.engine.BulkyEngineJNI writes one line (its name, its int arguments and the
- * elements of an Object[] argument) to the file named by the environment variable
- * BULKYENGINE_TRACE, or to stderr when that is unset, and does nothing else.
+ * com.prinenor.engine.BulkyEngineJNI writes one line (its name, its int arguments, the values of
+ * a SensorEvent argument and the elements of an Object[] argument) to the file named by the
+ * environment variable BULKYENGINE_TRACE, or to stderr when that is unset, and does nothing else.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -42,6 +42,21 @@ static void trace(JNIEnv *env, const char *name, int count, const jint *ints, jo
 		fclose(out);
 }
 
+/* The values of a SensorEvent follow the method's name: "onSensorAccelerometerEvent 2 -1 3". */
+static void trace_values(JNIEnv *env, const char *name, jobject event)
+{
+	jclass type = (*env)->GetObjectClass(env, event);
+	jfloatArray values = (jfloatArray) (*env)->GetObjectField(env, event, (*env)->GetFieldID(env, type, "values", "[F"));
+	jsize length = (*env)->GetArrayLength(env, values);
+	jfloat *floats = (*env)->GetFloatArrayElements(env, values, NULL);
+	char line[512];
+	int used = snprintf(line, sizeof line, "%s", name);
+	for (jsize i = 0; i < length && used < (int) sizeof line; i++)
+		used += snprintf(line + used, sizeof line - used, " %g", floats[i]);
+	(*env)->ReleaseFloatArrayElements(env, values, floats, JNI_ABORT);
+	trace(env, line, 0, NULL, NULL);
+}
+
 #define JNI_NAME(method) Java_com_prinenor_engine_BulkyEngineJNI_##method
 
 #define NO_ARGS(method) \
@@ -55,6 +70,10 @@ static void trace(JNIEnv *env, const char *name, int count, const jint *ints, jo
 #define OBJECT_ARG(method) \
 	JNIEXPORT void JNICALL JNI_NAME(method)(JNIEnv *env, jclass cls, jobject event) \
 	{ trace(env, #method, 0, NULL, NULL); }
+
+#define SENSOR_ARG(method) \
+	JNIEXPORT void JNICALL JNI_NAME(method)(JNIEnv *env, jclass cls, jobject event) \
+	{ trace_values(env, #method, event); }
 
 #define INT_OBJECT_ARGS(method) \
 	JNIEXPORT void JNICALL JNI_NAME(method)(JNIEnv *env, jclass cls, jint a, jobject event) \
@@ -72,10 +91,10 @@ NO_ARGS(onPause)
 NO_ARGS(onRestart)
 NO_ARGS(onResume)
 INT_ARG(onScreenOrientationChanged)
-OBJECT_ARG(onSensorAccelerometerEvent)
-OBJECT_ARG(onSensorGyroscopeEvent)
-OBJECT_ARG(onSensorMagneticFieldEvent)
-OBJECT_ARG(onSensorOrientationEvent)
+SENSOR_ARG(onSensorAccelerometerEvent)
+SENSOR_ARG(onSensorGyroscopeEvent)
+SENSOR_ARG(onSensorMagneticFieldEvent)
+SENSOR_ARG(onSensorOrientationEvent)
 NO_ARGS(onStart)
 NO_ARGS(onStop)
 NO_ARGS(onSurfaceCreated)

@@ -442,9 +442,9 @@ public class BulkyEngineActivity  extends AbstractBillingActivity implements Sen
 		adWhirlLayout = new AdWhirlLayout(this, "YOUR_ADWHIRL_SDK_KEY");
 		RelativeLayout.LayoutParams adWhirlLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT); 
 		// Convert the dimensions to device pixels
-		final int scale = (int) getResources().getDisplayMetrics().density;
-		int width = 320 * scale;
-		int height = 52 * scale;
+		final float scale = getResources().getDisplayMetrics().density;
+		int width = (int) (320 * scale);
+		int height = (int) (52 * scale);
 		adWhirlLayout.setAdWhirlInterface(this);
 		adWhirlLayout.setMaxWidth(width);
 		adWhirlLayout.setMaxHeight(height);

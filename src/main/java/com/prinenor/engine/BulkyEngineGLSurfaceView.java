@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.lang.reflect.Constructor;
+
 /**
  * Input is handed to native code through queueEvent, so every native input call runs on the GL
  * thread, the same thread as the renderer callbacks.
@@ -84,8 +86,21 @@ public class BulkyEngineGLSurfaceView extends GLSurfaceView {
 		protected SensorEvent m_event;
 
 		public QueueTypeSensorEvent(SensorEvent event) {
-			// The event is stored as passed, not copied, unlike key and motion events.
-			m_event = event;
+			// The event is copied, like key and motion events, because the framework reuses it for
+			// later readings before the runnable runs on the GL thread. Older Android versions give
+			// SensorEvent no public constructor, so its package-private one, which every version
+			// has, is used; without it the event is kept as passed.
+			try {
+				Constructor<SensorEvent> copy = SensorEvent.class.getDeclaredConstructor(int.class);
+				copy.setAccessible(true);
+				m_event = copy.newInstance(event.values.length);
+				System.arraycopy(event.values, 0, m_event.values, 0, event.values.length);
+				m_event.sensor = event.sensor;
+				m_event.accuracy = event.accuracy;
+				m_event.timestamp = event.timestamp;
+			} catch (Exception e) {
+				m_event = event;
+			}
 		}
 	}
 

@@ -34,7 +34,9 @@ public class BulkyEngineSoftKeyboard {
 		m_bVisible = true;
 		if (m_imm != null)
 			m_imm.showSoftInput(m_view, 0);
-		// Show the keyboard again periodically while it should be visible
+		// Show the keyboard again periodically while it should be visible; a re-show still pending
+		// is dropped first, so one loop runs at a time
+		m_timer.removeCallbacks(m_runTimer);
 		m_timer.postDelayed(m_runTimer, 200);
 	}
 

@@ -78,6 +78,20 @@ public class EngineShellJobsTest {
 		return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
+	/** Holds the game's GL thread until the latch returned is counted down, so events queue up. */
+	private static CountDownLatch holdGlThread(Activity game) {
+		final CountDownLatch gate = new CountDownLatch(1);
+		((BulkyEngineGLSurfaceView) content(game).getChildAt(0)).queueEvent(new Runnable() {
+			public void run() {
+				try {
+					gate.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		return gate;
+	}
+
 	@Test
 	public void lifeCycleAndRendererReachTheEngine() throws Exception {
 		long mark = Host.traceMark();
@@ -107,15 +121,7 @@ public class EngineShellJobsTest {
 	public void inputReachesTheEngineOnTheGlThread() throws Exception {
 		FortBoyardActivity game = Host.game().get();
 		BulkyEngineGLSurfaceView view = (BulkyEngineGLSurfaceView) content(game).getChildAt(0);
-		final CountDownLatch gate = new CountDownLatch(1);
-		view.queueEvent(new Runnable() {
-			public void run() {
-				try {
-					gate.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-				}
-			}
-		});
+		CountDownLatch gate = holdGlThread(game);
 		long mark = Host.traceMark();
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
@@ -164,11 +170,17 @@ public class EngineShellJobsTest {
 		game.onWindowFocusChanged(true);
 		assertTrue(sensors.hasListener(game, accelerometer));
 
+		// The framework reuses its event for the next reading, which may come before the GL thread
+		// has run the first.
+		CountDownLatch gate = holdGlThread(game);
 		long mark = Host.traceMark();
 		SensorEvent event = SensorEventBuilder.newBuilder(accelerometer, new float[] { 1, 2, 3 }).build();
 		sensors.sendSensorEventToListeners(event);
-		assertTrue(Host.awaitTrace(mark, "onSensorAccelerometerEvent"));
 		assertEquals("[2.0, -1.0, 3.0]", Arrays.toString(event.values));
+		System.arraycopy(new float[] { 4, 5, 6 }, 0, event.values, 0, 3);
+		sensors.sendSensorEventToListeners(event);
+		gate.countDown();
+		assertTrue(Host.awaitTrace(mark, "onSensorAccelerometerEvent 2 -1 3\nonSensorAccelerometerEvent 5 -4 6"));
 	}
 
 	@Test
