@@ -130,13 +130,13 @@ public class ATTag {
 	 */
 	public static void addTimestampUnix(final StringBuilder sb, final long para_ts)
 	{
-		// Example: 1234567 ms gives dbl 1234.567 and lTs 1234. The fraction's text, starting
-		// "0.567", loses its leading "0", so the result is "1234.567". A whole second gives
-		// "1234.0".
+		// Example: 1234567 ms gives dbl 1234.567 and lTs 1234. The fraction, taken from the
+		// milliseconds left over (567 / 1000.0), has the text "0.567", never in exponent form; it
+		// loses its leading "0", so the result is "1234.567". A whole second gives "1234.0".
 		final double dbl = ((double) para_ts) / 1000;
 		final long lTs = (long) dbl;
 		sb.append((lTs));
-		String sDbl = Double.toString(dbl - lTs);
+		String sDbl = Double.toString((para_ts - lTs * 1000) / 1000.0);
 		sDbl = (sDbl.length() > 1) ? sDbl.substring(1) : "";
 		sb.append(sDbl);
 	}
@@ -163,7 +163,11 @@ public class ATTag {
 		sb.append('&').append(ATParams.KEY.NA).append('=');
 		addTimestampUnix(sb, System.currentTimeMillis());
 		// hl is local wall-clock time, e.g. 14:05:09 becomes "14x05x09".
-		final String dateText = localTimePattern.format(new Date());
+		// SimpleDateFormat is not thread-safe, and URLs are built on the worker and callers' threads
+		final String dateText;
+		synchronized (localTimePattern) {
+			dateText = localTimePattern.format(new Date());
+		}
 		sb.append('&').append(ATParams.KEY.HL).append('=').append(URLEncoder.encode(dateText));
 		return sb.toString();
 
