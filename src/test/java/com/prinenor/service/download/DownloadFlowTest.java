@@ -32,6 +32,7 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -105,6 +106,7 @@ public class DownloadFlowTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
+		((ExecutorService) server.getExecutor()).shutdownNow();
 	}
 
 	private void serveXml(String md5) {
