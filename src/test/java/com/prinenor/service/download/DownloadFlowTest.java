@@ -81,12 +81,14 @@ public class DownloadFlowTest {
 		}
 		obb = bytes.toByteArray();
 		cdn.put(DIR + "main.zip", obb);
+		// The build's keystore, which the JVM trusts, holds the server's key too
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-			keys.load(in, "changeit".toCharArray());
+			keys.load(in, password);
 		}
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagers.init(keys, "changeit".toCharArray());
+		keyManagers.init(keys, password);
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(keyManagers.getKeyManagers(), null, null);
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
