@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface IInAppBillingService extends IInterface {
@@ -28,7 +29,7 @@ public interface IInAppBillingService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.android.vending.billing.IInAppBillingService";
+                return DESCRIPTOR;
             }
 
             public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException {
@@ -36,7 +37,7 @@ public interface IInAppBillingService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(apiVersion);
                     data.writeString(packageName);
                     data.writeString(type);
@@ -63,7 +64,7 @@ public interface IInAppBillingService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(apiVersion);
                     data.writeString(packageName);
                     data.writeString(sku);
@@ -86,7 +87,7 @@ public interface IInAppBillingService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(apiVersion);
                     data.writeString(packageName);
                     data.writeString(type);
@@ -107,7 +108,7 @@ public interface IInAppBillingService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(apiVersion);
                     data.writeString(packageName);
                     data.writeString(purchaseToken);
@@ -144,13 +145,13 @@ public interface IInAppBillingService extends IInterface {
             Bundle _arg3;
             Bundle _result;
             switch (code) {
-                case TRANSACTION_getSkuDetails /*2*/:
+                case TRANSACTION_getSkuDetails:
                     data.enforceInterface(DESCRIPTOR);
                     int _arg0 = data.readInt();
                     String _arg1 = data.readString();
                     String _arg2 = data.readString();
                     if (data.readInt() != 0) {
-                        _arg3 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        _arg3 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         _arg3 = null;
                     }
@@ -158,40 +159,40 @@ public interface IInAppBillingService extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_getBuyIntent /*3*/:
+                case TRANSACTION_getBuyIntent:
                     data.enforceInterface(DESCRIPTOR);
                     _result = getBuyIntent(data.readInt(), data.readString(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_getPurchases /*4*/:
+                case TRANSACTION_getPurchases:
                     data.enforceInterface(DESCRIPTOR);
                     _result = getPurchases(data.readInt(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_consumePurchase /*5*/:
+                case TRANSACTION_consumePurchase:
                     data.enforceInterface(DESCRIPTOR);
                     int _result2 = consumePurchase(data.readInt(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result2);
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 public interface IAppbillingService extends IInterface {
@@ -26,15 +27,15 @@ public interface IAppbillingService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.privelor.billing.service.IAppbillingService";
+                return DESCRIPTOR;
             }
 
             public Bundle getInventory(String version, String packageName, Bundle skus, String type, String pageToken) throws RemoteException {
-                Bundle bundle1;
+                Bundle bundle;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.privelor.billing.service.IAppbillingService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(version);
                     data.writeString(packageName);
                     if (skus != null) {
@@ -48,11 +49,11 @@ public interface IAppbillingService extends IInterface {
                     this.mRemote.transact(TRANSACTION_getInventory, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
-                        bundle1 = Bundle.CREATOR.createFromParcel(reply);
+                        bundle = Bundle.CREATOR.createFromParcel(reply);
                     } else {
-                        bundle1 = null;
+                        bundle = null;
                     }
-                    return bundle1;
+                    return bundle;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -64,7 +65,7 @@ public interface IAppbillingService extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.privelor.billing.service.IAppbillingService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(version);
                     data.writeString(packageName);
                     data.writeString(sku);
@@ -84,11 +85,11 @@ public interface IAppbillingService extends IInterface {
             }
 
             public boolean isBillingSupported(int version, String packageName, String type, String extraData1, String extraData2) throws RemoteException {
-                boolean z = false;
+                boolean supported = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.privelor.billing.service.IAppbillingService");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(version);
                     data.writeString(packageName);
                     data.writeString(type);
@@ -97,13 +98,13 @@ public interface IAppbillingService extends IInterface {
                     this.mRemote.transact(Stub.TRANSACTION_isBillingSupported, data, reply, 0);
                     reply.readException();
                     if (reply.readInt() != 0) {
-                        z = true;
+                        supported = true;
                     }
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
-                return z;
+                return supported;
             }
         }
 
@@ -132,12 +133,12 @@ public interface IAppbillingService extends IInterface {
             Bundle _result;
             boolean _result2;
             switch (code) {
-                case TRANSACTION_getInventory /*1*/:
+                case TRANSACTION_getInventory:
                     data.enforceInterface(DESCRIPTOR);
                     String _arg0 = data.readString();
                     String _arg1 = data.readString();
                     if (data.readInt() != 0) {
-                        _arg2 = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        _arg2 = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         _arg2 = null;
                     }
@@ -147,23 +148,23 @@ public interface IAppbillingService extends IInterface {
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_getPurchaseIntent /*2*/:
+                case TRANSACTION_getPurchaseIntent:
                     data.enforceInterface(DESCRIPTOR);
                     _result = getPurchaseIntent(data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
-                        _result.writeToParcel(reply, 1);
+                        _result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
                     return true;
-                case TRANSACTION_isBillingSupported /*3*/:
+                case TRANSACTION_isBillingSupported:
                     data.enforceInterface(DESCRIPTOR);
                     _result2 = isBillingSupported(data.readInt(), data.readString(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
@@ -172,7 +173,7 @@ public interface IAppbillingService extends IInterface {
                     }
                     reply.writeInt(i);
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
