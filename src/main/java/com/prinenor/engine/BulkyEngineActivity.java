@@ -163,12 +163,12 @@ public class BulkyEngineActivity  extends AbstractBillingActivity implements Sen
 		return file;
     }
     
-    protected InputStream openInAPKExpansion(String lowerCase)
+    protected InputStream openInAPKExpansion(String ressourceName)
     {
     	InputStream file = null;
 		try {
 			// Returns null when an IOException is thrown.
-			file = expansionFile.getInputStream(lowerCase);
+			file = expansionFile.getInputStream(ressourceName);
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("openInAPKExpansion", "Failed");

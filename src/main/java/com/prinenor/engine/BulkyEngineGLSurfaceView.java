@@ -2,7 +2,6 @@ package com.prinenor.engine;
 
 import android.hardware.SensorEvent;
 import android.opengl.GLSurfaceView;
-import android.os.Build;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -23,7 +22,6 @@ public class BulkyEngineGLSurfaceView extends GLSurfaceView {
 		m_activity = activity;
 		setFocusable(true);
 		setFocusableInTouchMode(true);
-		int sdkVersion = Build.VERSION.SDK_INT;
 		m_renderer = new BulkyEngineRenderer();
 		// setRenderer starts the GL thread and may be called only once per view. queueEvent
 		// depends on it having been called.

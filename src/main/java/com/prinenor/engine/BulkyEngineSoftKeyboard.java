@@ -37,7 +37,7 @@ public class BulkyEngineSoftKeyboard {
 		// Show the keyboard again periodically while it should be visible; a re-show still pending
 		// is dropped first, so one loop runs at a time
 		m_timer.removeCallbacks(m_runTimer);
-		m_timer.postDelayed(m_runTimer, 200);
+		m_timer.postDelayed(m_runTimer, TICK_SHOW_PERIOD);
 	}
 
 	public void hide() {
