@@ -14,6 +14,7 @@ import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.prinenor.engine.BulkyEngineActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +69,7 @@ public class GooglePlayShopManager implements IInAppShop {
 		try {
 			buyIntentBundle = mService.getBuyIntent(3, packageName, sku, "inapp", null);
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-			activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0),Integer.valueOf(0));
+			activity.startIntentSenderForResult(pendingIntent.getIntentSender(), BulkyEngineActivity.REQUEST_BUY_ITEM, new Intent(), 0, 0, 0);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		} catch (IntentSender.SendIntentException e) {
@@ -200,8 +201,7 @@ public class GooglePlayShopManager implements IInAppShop {
 	
 	@Override
 	public void restoreItems(IInAppCallback callback) {
-		String continuationToken = null;
-		restoreItems(callback, continuationToken);
+		restoreItems(callback, null);
 	}
 	
 	public void restoreItems(IInAppCallback callback, String continuationToken) {

@@ -1,10 +1,8 @@
 package com.prinenor.service;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.UserManager;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -46,7 +44,6 @@ public class NexwayHelper {
 			
 			@Override
 			public void run() {
-				UserManager um= (UserManager) m_activity.getSystemService(Context.USER_SERVICE);
 				m_Helper.purchaseItem(m_activity, m_items.get(itemId), PURCHASE_CODE, new AppbillingHelper.OnIabPurchaseFinishedListener() {
 						
 					@Override
@@ -132,7 +129,6 @@ public class NexwayHelper {
 			
 			@Override
 			public void run() {
-				UserManager um= (UserManager) m_activity.getSystemService(Context.USER_SERVICE);
 				m_Helper.purchaseItem(m_activity, m_fullGameSKU, PURCHASE_CODE, new AppbillingHelper.OnIabPurchaseFinishedListener() {
 						
 					@Override

@@ -29,18 +29,18 @@ public class ShopManager {
 	
 	protected ShopManager()  {
 		// 5 items 
-		this.items.put (new Integer (1), "com.prinenor.fortboyard.money1");
-		this.items.put (new Integer (2), "com.prinenor.fortboyard.money2");
-		this.items.put (new Integer (3), "com.prinenor.fortboyard.money3");
-		this.items.put (new Integer (4), "com.prinenor.fortboyard.money4");
-		this.items.put (new Integer (5), "com.prinenor.fortboyard.inapp008");
+		this.items.put (1, "com.prinenor.fortboyard.money1");
+		this.items.put (2, "com.prinenor.fortboyard.money2");
+		this.items.put (3, "com.prinenor.fortboyard.money3");
+		this.items.put (4, "com.prinenor.fortboyard.money4");
+		this.items.put (5, "com.prinenor.fortboyard.inapp008");
 		
 		this.prices = new HashMap<Integer,Float>();
-		this.prices.put(new Integer (1), new Float (0.79f));
-		this.prices.put(new Integer (2), new Float (1.59f));
-		this.prices.put(new Integer (3), new Float (2.99f));
-		this.prices.put(new Integer (4), new Float (4.99f));
-		this.prices.put(new Integer (5), new Float (0.0f));
+		this.prices.put(1, 0.79f);
+		this.prices.put(2, 1.59f);
+		this.prices.put(3, 2.99f);
+		this.prices.put(4, 4.99f);
+		this.prices.put(5, 0.0f);
 		
 		requestMap = new HashMap<String, String>();
 	
