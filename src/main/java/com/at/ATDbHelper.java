@@ -259,9 +259,8 @@ public class ATDbHelper extends SQLiteOpenHelper {
 	public void outPrintRecord() {
 		SQLiteDatabase db = this.getReadableDatabase();
 		try {
-			Cursor cursor = db.query("tb_waitTask", COLUMNS, null, null, null,
+			Cursor cursor = db.query(AT_TABLE_NAME, COLUMNS, null, null, null,
 					null, null);
-			int i = 1;
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
@@ -269,7 +268,6 @@ public class ATDbHelper extends SQLiteOpenHelper {
 						System.out.println("ID=" + cursor.getString(0) + "\n"
 								+ "Url=" + cursor.getString(1) + "\n"
 								+ "Timestamp ? =" + cursor.getString(2));
-						i += 1;
 					} while (cursor.moveToNext());
 				}
 

@@ -135,7 +135,7 @@ public class ATTag {
 		// loses its leading "0", so the result is "1234.567". A whole second gives "1234.0".
 		final double dbl = ((double) para_ts) / 1000;
 		final long lTs = (long) dbl;
-		sb.append((lTs));
+		sb.append(lTs);
 		String sDbl = Double.toString((para_ts - lTs * 1000) / 1000.0);
 		sDbl = (sDbl.length() > 1) ? sDbl.substring(1) : "";
 		sb.append(sDbl);
@@ -451,8 +451,7 @@ public class ATTag {
 
 	private boolean sendHits(final ATTagOperation operation)
 	{
-		boolean success = false;
-		success = doRequest(operation.getUrl());
+		final boolean success = doRequest(operation.getUrl());
 		// The stored row is deleted only after a successful send. New hits have no row to delete.
 		if (operation.getId() != ATTagOperation.NULL & success) {
 			deleteSingleHitsFromDatabase(operation.getId());
@@ -507,7 +506,7 @@ public class ATTag {
 		if (numHit != null) {
 			// The stored value is read as milliseconds since the epoch. A non-numeric value throws
 			// NumberFormatException.
-			final Long longDate = Long.parseLong(numHit);
+			final long longDate = Long.parseLong(numHit);
 			date = new Date(longDate);
 		}
 		return date;
